@@ -45,6 +45,7 @@ public class MetricsTimer implements MetricsTimerMBean {
                 context = start();
                 return command.call();
             } catch (Throwable throwable) {
+                errorCount.incrementAndGet();
                 throw throwable;
             } finally {
                 // Null only when start itself threw.
