@@ -42,9 +42,11 @@ public class MetricsMBeanPostProcessor implements BeanPostProcessor {
                     bean.getClass().getSimpleName(),
                     MetricsBean.class.getSimpleName()));
         } else {
-            // The bean itself, which may be a proxy, is what the methods are invoked on.
+            // The methods are invoked on the bean itself, which may be a class proxy; behind an interface
+            // proxy, which is no instance of the target class, they are invoked on the proxy's target.
             MetricsBeanMBean.Builder builder = MetricsBeanMBean.builder()
-                    .withMetricSource(bean);
+                    .withMetricSource(target.isInstance(bean) ? bean
+                            : Objects.requireNonNullElse(AopProxyUtils.getSingletonTarget(bean), bean));
 
             boolean metricMethodFound = false;
             // Public methods, including inherited ones.

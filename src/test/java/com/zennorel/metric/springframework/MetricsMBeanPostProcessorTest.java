@@ -11,6 +11,7 @@ import javax.management.ObjectName;
 import javax.management.RuntimeMBeanException;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -46,6 +47,19 @@ class MetricsMBeanPostProcessorTest {
         }
     }
 
+    public interface Gauge {
+        int level();
+    }
+
+    @MetricsBean(name = "tank", domain = "test")
+    public static class Tank implements Gauge {
+        @Override
+        @MetricsMethod("Level")
+        public int level() {
+            return 9;
+        }
+    }
+
     public static class NotMetricsBean {
         @MetricsMethod("Size")
         public int size() {
@@ -76,6 +90,11 @@ class MetricsMBeanPostProcessorTest {
         }
 
         @Bean
+        Gauge tank() {
+            return (Gauge) new ProxyFactory(new Tank()).getProxy();
+        }
+
+        @Bean
         NotMetricsBean notMetricsBean() {
             return new NotMetricsBean();
         }
@@ -89,8 +108,10 @@ class MetricsMBeanPostProcessorTest {
             context.getBean(Queue.class).size.set(5);
             assertEquals(5, SERVER.getAttribute(queue, "Size"));
             assertEquals(7L, SERVER.getAttribute(new ObjectName("test:type=MetricMethods,name=unnamedBean"), "Hits"));
+            // A bean behind an interface (JDK) proxy is read as well.
+            assertEquals(9, SERVER.getAttribute(new ObjectName("test:type=MetricMethods,name=tank"), "Level"));
             // Neither the bean without metric methods nor the one without @MetricsBean is registered.
-            assertEquals(2, SERVER.queryNames(new ObjectName("*:type=MetricMethods,*"), null).size());
+            assertEquals(3, SERVER.queryNames(new ObjectName("*:type=MetricMethods,*"), null).size());
 
             assertThrows(RuntimeMBeanException.class, () -> SERVER.setAttribute(queue, new Attribute("Size", 1)));
             assertThrows(RuntimeMBeanException.class, () -> SERVER.invoke(queue, "size", null, null));
