@@ -72,7 +72,8 @@ public class MetricsBeanMBean implements DynamicMBean {
                 Object attributeValue = getAttribute(attribute);
                 attributeList.add(new Attribute(attribute, attributeValue));
             } catch(Exception e) {
-                throw new RuntimeException("Failed getting attributes for MBean", e);
+                // An attribute that cannot be read is left out of the list, as DynamicMBean specifies.
+                LOGGER.fine("Failed getting attribute " + attribute + " for MBean: " + e);
             }
         }
         return attributeList;

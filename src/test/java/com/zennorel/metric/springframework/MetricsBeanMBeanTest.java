@@ -64,9 +64,8 @@ class MetricsBeanMBeanTest {
     void refusesUnknownNamesNullArraysAndFailingMethods() throws Exception {
         MetricsBeanMBean mbean = mbean();
         assertThrows(AttributeNotFoundException.class, () -> mbean.getAttribute("Missing"));
-        RuntimeException unknownInList = assertThrows(RuntimeException.class,
-                () -> mbean.getAttributes(new String[] {"Count", "Missing"}));
-        assertInstanceOf(AttributeNotFoundException.class, unknownInList.getCause());
+        assertEquals(List.of(new Attribute("Count", 42L)),
+                mbean.getAttributes(new String[] {"Count", "Missing", "Broken"}).asList());
         assertThrows(RuntimeException.class, () -> mbean.getAttributes(null));
         RuntimeException failing = assertThrows(RuntimeException.class, () -> mbean.getAttribute("Broken"));
         assertInstanceOf(IllegalStateException.class, failing.getCause().getCause());
