@@ -54,7 +54,7 @@ public class MetricsTimerBeanPostProcessor implements BeanPostProcessor, Ordered
     @Override
     public int getOrder() {
         // Highest precedence, so this runs before other ordered post processors.
-        return Integer.MIN_VALUE;
+        return Ordered.HIGHEST_PRECEDENCE;
     }
 
 }
