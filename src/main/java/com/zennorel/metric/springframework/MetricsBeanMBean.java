@@ -112,9 +112,9 @@ public class MetricsBeanMBean implements DynamicMBean {
                 null); // notifications
     }
 
-    private MBeanAttributeInfo createMBeanAttributeInfo(String  metricsBeanMethodName, String typeName) {
+    private MBeanAttributeInfo createMBeanAttributeInfo(String  attributeName, String typeName) {
         // Readable, not writable, not an is-getter, and with an empty description.
-        return new MBeanAttributeInfo(metricsBeanMethodName, typeName,"", true, false, false);
+        return new MBeanAttributeInfo(attributeName, typeName,"", true, false, false);
     }
 
     public static Builder builder() {

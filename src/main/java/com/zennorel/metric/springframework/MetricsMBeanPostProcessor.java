@@ -56,8 +56,8 @@ public class MetricsMBeanPostProcessor implements BeanPostProcessor {
                 Method targetMethod = ReflectionUtil.getMethod(target, method.getName(), method.getParameterTypes());
                 MetricsMethod metricMethod = targetMethod == null ? null : AnnotationUtils.findAnnotation(targetMethod, MetricsMethod.class);
                 if (metricMethod != null) {
-                    String metricsBeanMethodName = metricMethod.value();
-                    builder.addMetricMethod(metricsBeanMethodName, method);
+                    String attributeName = metricMethod.value();
+                    builder.addMetricMethod(attributeName, method);
                     metricMethodFound = true;
                 }
             }
